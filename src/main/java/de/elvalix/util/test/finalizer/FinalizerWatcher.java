@@ -33,7 +33,7 @@ public class FinalizerWatcher implements FinalizerWatcherMBean
             AccessibleObject.setAccessible(new Field[] { unfinalized, next, lock, referent }, true);
             synchronized (lock.get(null))
             {
-                for (Object f = unfinalized.get(null); f != null; f = next.get(f) == f ? null : next.get(f))
+                for (Object f = unfinalized.get(null); f != null; f = next.get(f))
                 {
                     if (!fast || next.get(f) != f)
                     {
