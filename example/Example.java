@@ -44,7 +44,6 @@ public class Example
         private double preis;
         private boolean gebunden;
         private Calendar erschienen;
-        // a reference field is named after its class: RDBPersistence finds its link by that name
         private Autor autor;
         private ArrayList<Kapitel> kapitel = new ArrayList<Kapitel>();
     }

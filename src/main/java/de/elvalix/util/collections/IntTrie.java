@@ -289,8 +289,9 @@ public final class IntTrie implements Serializable {
 
 	public boolean equals(IntTrie o) {
 		if (o == this) { return true; }
-		if (hashCode() == o.hashCode()) {
-			// TODO: deep check of tree here..?
+		// Equal hashes alone can come from different labels with the same sum, so the edges are
+		// compared too: in label order, each with its child, down the whole subtree.
+		if (hashCode() == o.hashCode() && _edges.getEntries().equals(o._edges.getEntries())) {
 			return true;
 		}
 		return false;

@@ -161,7 +161,7 @@ public final class Stack<T> implements Serializable {
 	public boolean contains(T value) {
 		for (int i= 0; i < _size; i++ ) {
 			Object o= _array[i];
-			if (o.equals(value)) { return true; }
+			if (o == null ? value == null : o.equals(value)) { return true; }
 		}
 		return false;
 	}

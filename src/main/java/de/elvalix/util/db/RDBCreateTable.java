@@ -16,8 +16,10 @@ public class RDBCreateTable extends RDBSqlOp {
 	private static final Map<Class<?>, String> SQL_TYPEN = Map.ofEntries(Map.entry(String.class, "text"),
 			Map.entry(char.class, "varchar(1)"), Map.entry(boolean.class, "boolean"), Map.entry(int.class, "int"),
 			Map.entry(short.class, "smallint"), Map.entry(long.class, "bigint"), Map.entry(float.class, "float"),
-			Map.entry(double.class, "double"), Map.entry(Calendar.class, "datetime(3)"), Map.entry(Date.class, "date"),
-			Map.entry(java.sql.Date.class, "date"), Map.entry(Time.class, "time"));
+			Map.entry(double.class, "double"), Map.entry(Character.class, "varchar(1)"), Map.entry(Boolean.class, "boolean"),
+			Map.entry(Integer.class, "int"), Map.entry(Short.class, "smallint"), Map.entry(Long.class, "bigint"),
+			Map.entry(Float.class, "float"), Map.entry(Double.class, "double"), Map.entry(Calendar.class, "datetime(3)"),
+			Map.entry(Date.class, "date"), Map.entry(java.sql.Date.class, "date"), Map.entry(Time.class, "time"));
 
 	private final String tabelle;
 	private final StringBuilder spalten = new StringBuilder("id varchar(64) primary key");

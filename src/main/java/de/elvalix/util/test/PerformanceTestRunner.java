@@ -86,7 +86,7 @@ public class PerformanceTestRunner
             }
             catch (InterruptedException e)
             {
-                Thread.interrupted();
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -16,7 +16,7 @@ import org.junit.Test;
 public class IntTrieTest {
 
 	/**
-	 * IntTrie.equals compares hash codes, so lists of nodes are compared by their values.
+	 * IntTrie.equals compares labels and structure but not values, so lists of nodes are compared by their values.
 	 */
 	private static List<Object> values(List nodes) {
 		List<Object> values= new ArrayList<Object>();
@@ -44,6 +44,21 @@ public class IntTrieTest {
 		assertEquals(3, root.getChildKey(a));
 		assertEquals(-1, root.getChildKey(c));
 		assertEquals(new HashSet<Integer>(Arrays.asList(3, 7)), root.getLabels());
+	}
+
+	private static IntTrie trie(int first, int second, int below) {
+		IntTrie root= new IntTrie();
+		root.addEdge(first, new IntTrie()).addEdge(below, new IntTrie());
+		root.addEdge(second, new IntTrie());
+		return root;
+	}
+
+	@Test
+	public void equalTriesHaveTheSameLabelsAllTheWayDown() {
+		assertTrue(trie(1, 4, 7).equals(trie(1, 4, 7)));
+		// the same label sum at the root, then the same root labels with another one below
+		assertFalse(trie(1, 4, 7).equals(trie(2, 3, 7)));
+		assertFalse(trie(1, 4, 7).equals(trie(1, 4, 8)));
 	}
 
 	@Test

@@ -21,14 +21,12 @@ import java.util.Vector;
 public final class RDBCreateSchema {
 	private static boolean DEBUG = false;
 	// Handle zur relationalen Datenbank
-	private static RDBDatabase tmdb = null;
+	private RDBDatabase tmdb = null;
 
 	/**
 	 * Konstruktor - Merken des Handle der relationalen Datenbank.
 	 */
 	public RDBCreateSchema(RDBDatabase db) throws RDBException {
-		// tmdb is static, so every instance uses the database passed to the most recently
-		// constructed one.
 		tmdb = db;
 	}
 
@@ -95,8 +93,11 @@ public final class RDBCreateSchema {
 				// auch die Collections muessen verlinkt werden
 				schreiben(tabellenName, (Collection) wert, knoten);
 			} else {
-				// Null references and null collections also end up here, as ordinary columns.
+				// Null references and null collections also end up here, as ordinary columns. Their
+				// owner still gets its _links table, which reading asks and a later save may fill.
 				createOp.addField(feld, instanz);
+				if (RDBPersistent.class.isAssignableFrom(feld.getType()) || Collection.class.isAssignableFrom(feld.getType()))
+					erstelleLinkTabelle(knoten, tabellenName);
 			}
 		}
 		createOp.execute();

@@ -17,7 +17,6 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
@@ -39,6 +38,8 @@ public final class RDBPersistence {
 	private final static boolean DEBUG = false;
 	// Handle zur relationalen Datenbank
 	private RDBDatabase tmdb = null;
+	// Objekte, die der laufende Aufruf von schreiben neu eingefuegt hat
+	private Vector neueObjekte = new Vector();
 
 
 	/**
@@ -57,9 +58,11 @@ public final class RDBPersistence {
 	 * 	  if something goes wrong.
 	 */
 	public synchronized void schreiben(RDBPersistent instanz) throws RDBException {
-		// The whole object graph of one call lies between two commits. Any failure is rethrown as
-		// RDBException carrying only the message.
+		// The whole object graph of one call lies between two commits. Any failure rolls the call
+		// back, takes the new ids from the objects it inserted, and is rethrown as RDBException
+		// carrying only the message.
 		try {
+			neueObjekte.clear();
 			Connection con = tmdb.getConnection();
 			// alles, was bisher geschah, sichtbar und fuer andere
 			// verfuegbar machen:
@@ -73,6 +76,12 @@ public final class RDBPersistence {
 			con.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				tmdb.getConnection().rollback();
+			} catch (SQLException f) {
+				f.printStackTrace();
+			}
+			for (Iterator it = neueObjekte.iterator(); it.hasNext();) ((RDBPersistent) it.next()).setId(null);
 			throw new RDBException(e.getMessage());
 		}
 	}
@@ -104,6 +113,7 @@ public final class RDBPersistence {
 			// pointing to this object.
 			RDBInsertOp insertOp = new RDBInsertOp(tmdb, instanz);
 			insertOp.execute();
+			neueObjekte.add(instanz);
 			id = instanz.getId();
 		}
 
@@ -135,9 +145,10 @@ public final class RDBPersistence {
 			} else if (wert instanceof Collection) {
 				// auch die Collections muessen verlinkt werden
 				schreiben(tabellenName, feld.getName(), id, (Collection) wert, knoten);
+			} else if (wert == null && (isCollection(feld.getType()) || getAllInterfaces(feld.getType()).contains(RDBPersistent.class))) {
+				// A reference or collection set to null loses its links, so reading leaves it unset.
+				loescheLinks(tabellenName, "masterid ='" + escapeSql(id) + "' and feld = '" + feld.getName() + "'");
 			} else {
-				// Null references and null collections fall through to here and are written as
-				// column values of null.
 				updateOp.addField(feld.getName(), wert);
 			}
 		}
@@ -172,11 +183,10 @@ public final class RDBPersistence {
 	 * Normales Verlinken ohne Collections durchfuehren.
 	 */
 	private void schreiben(String tabelle, String feld, String masterid, RDBPersistent instanz, Set knoten) throws RDBException {
-		// wenn der Link exisitert, zuerst loeschen:
-		if (instanz.getId() != null)
-			loescheLinks(tabelle, "masterid ='" + escapeSql(masterid) + "' and feld = '" + feld + "' and detailid='" + escapeSql(instanz.getId()) + "'");
-		// Only the old link to this same detail was removed, so saving again gives one link, not
-		// two. A detail without id has no link yet and is saved here first.
+		// zuerst loeschen aller Links des Feldes, auch eines auf ein frueheres Objekt:
+		loescheLinks(tabelle, "masterid ='" + escapeSql(masterid) + "' and feld = '" + feld + "'");
+		// Saving again therefore gives one link, to the current detail. A detail without id is
+		// saved here first.
 		schreiben(instanz, knoten);
 		schreibeLink(tabelle, feld, masterid, instanz);
 	}
@@ -272,6 +282,7 @@ public final class RDBPersistence {
 			// Standardfelder setzen
 			setzenStandardfeld(instanz, feld, result);
 		}
+		result.close();
 
 		// 2) Jetzt alle Erweiterungen (collections) setzen
 		alleFelder = getAlleFelder(instanz);
@@ -302,12 +313,11 @@ public final class RDBPersistence {
 		// holen wir uns einfach mal alle Interfaces der Klasse:
 		Set theInterfaces = getAllInterfaces(feld.getType());
 
-		// Links of a reference field are found by the field name appearing in the lowercased
-		// stored class name, not by the feld column. Each matching row overwrites the field, so
-		// the last row wins; with no row the field keeps its value.
+		// Links of a reference field are found by the field name in the feld column. Saving keeps
+		// one link per field; with no row the field keeps its value.
 		if (theInterfaces.contains(RDBPersistent.class)) {
 			// Fall: Ein Objekt ist auszulesen.
-			ResultSet result = ausfuehrenSQLBefehl("Select * from " + tabellenName + "_links where masterid ='" + escapeSql(instanz.getId()) + "' AND instr(lower(tabellenname), '" + feld.getName() + "') > 0");
+			ResultSet result = ausfuehrenSQLBefehl("Select * from " + tabellenName + "_links where masterid ='" + escapeSql(instanz.getId()) + "' AND feld = '" + feld.getName() + "'");
 
 			while (result != null && result.next()) {
 				String detailid = result.getString("detailid");
@@ -327,6 +337,7 @@ public final class RDBPersistence {
 				feld.setAccessible(true);
 				feld.set(instanz, refObject);
 			}
+			result.close();
 		}
 	}
 
@@ -335,14 +346,15 @@ public final class RDBPersistence {
 	 * implementieren.
 	 */
 	private Set getAllInterfaces(Class clazz) {
-		// Only interfaces named directly along the class chain are collected. Interfaces those
-		// extend are not added.
+		// The interfaces named along the class chain are collected with those they extend. An
+		// interface type counts itself.
 		Set ret = new HashSet();
+		if (clazz.isInterface()) ret.add(clazz);
 		Class superclass = clazz;
 		while (superclass != null) {
 			// Interfaces holen
 			Class[] interfaces = superclass.getInterfaces();
-			ret.addAll(Arrays.asList(interfaces));
+			for (int i = 0; i < interfaces.length; i++) ret.addAll(getAllInterfaces(interfaces[i]));
 			// und weiter nach oben zur Vaterklasse
 			superclass = superclass.getSuperclass();
 		}
@@ -354,8 +366,9 @@ public final class RDBPersistence {
 	 */
 	private void leseCollection(RDBPersistent instanz, Hashtable map, String tabellenName, Field feld) throws Exception {
 		// The declared field type is instantiated, so it must be a concrete class with a public
-		// no-argument constructor.
+		// no-argument constructor. A collection interface gets a Vector, or a HashSet for a Set.
 		Class collectionClass = Class.forName(feld.getType().getName());
+		if (collectionClass.isInterface()) collectionClass = collectionClass.isAssignableFrom(Vector.class) ? Vector.class : HashSet.class;
 		Object newCollection = collectionClass.newInstance();
 
 		String feldname = feld.getName();
@@ -390,6 +403,7 @@ public final class RDBPersistence {
 			Method addMethod = collectionClass.getMethod("add", paramTypes);
 			addMethod.invoke(newCollection, paramValues);
 		}
+		result.close();
 
 		// In das Feld mittels set den Wert zuweisen
 		feld.setAccessible(true);
@@ -405,6 +419,8 @@ public final class RDBPersistence {
 		// for primitives, such as int.
 		String feldname = feld.getType().getName();
 		feld.setAccessible(true);
+		// SQL NULL, for the wrapper types
+		boolean leer = false;
 
 		try {
 			// Jetzt die typbasierten Felder mit den gelesenen Werten setzen
@@ -418,7 +434,7 @@ public final class RDBPersistence {
 				}
 				feld.set(instanz, string);
 			}
-			if (feldname.equals("char") || feldname.equals("Character")) {
+			if (feldname.equals("char") || feldname.equals("java.lang.Character")) {
 				String string = null;
 				try {
 					string = result.getString(feld.getName());
@@ -426,30 +442,36 @@ public final class RDBPersistence {
 					e.printStackTrace();
 					throw new RDBException(e.getMessage());
 				}
-				// An empty string or SQL NULL makes this fail with a runtime exception that is not
-				// turned into RDBException.
-				Character zeichen = new Character(string.charAt(0));
+				// An empty string, or SQL NULL for a char, makes this fail with a runtime exception
+				// that is not turned into RDBException.
+				Character zeichen = string == null ? null : new Character(string.charAt(0));
 				if (feld.getType().isPrimitive()) {
 					feld.setChar(instanz, zeichen.charValue());
 				} else {
 					feld.set(instanz, zeichen);
 				}
 			}
-			if (feldname.equals("boolean") || feldname.equals("Boolean")) {
+			if (feldname.equals("boolean") || feldname.equals("java.lang.Boolean")) {
 				boolean bool = false;
 				try {
 					bool = result.getBoolean(feld.getName());
+					leer = result.wasNull();
 				} catch (Exception e) {
 					e.printStackTrace();
 					throw new RDBException(e.getMessage());
 				}
-				feld.setBoolean(instanz, bool);
+				if (feld.getType().isPrimitive()) {
+					feld.setBoolean(instanz, bool);
+				} else {
+					feld.set(instanz, leer ? null : new Boolean(bool));
+				}
 			}
-			if (feldname.equals("int") || feldname.equals("Integer")) {
+			if (feldname.equals("int") || feldname.equals("java.lang.Integer")) {
 				int i = 0;
 				try {
-					// Per JDBC, SQL NULL reads as 0, so a null column sets 0 or Integer 0.
+					// Per JDBC, SQL NULL reads as 0: an int gets 0, an Integer null.
 					i = result.getInt(feld.getName());
+					leer = result.wasNull();
 				} catch (Exception e) {
 					e.printStackTrace();
 					throw new RDBException(e.getMessage());
@@ -457,13 +479,14 @@ public final class RDBPersistence {
 				if (feld.getType().isPrimitive()) {
 					feld.setInt(instanz, i);
 				} else {
-					feld.set(instanz, new Integer(i));
+					feld.set(instanz, leer ? null : new Integer(i));
 				}
 			}
-			if (feldname.equals("short") || feldname.equals("Short")) {
+			if (feldname.equals("short") || feldname.equals("java.lang.Short")) {
 				short s = 0;
 				try {
 					s = result.getShort(feld.getName());
+					leer = result.wasNull();
 				} catch (Exception e) {
 					e.printStackTrace();
 					throw new RDBException(e.getMessage());
@@ -471,25 +494,29 @@ public final class RDBPersistence {
 				if (feld.getType().isPrimitive()) {
 					feld.setShort(instanz, s);
 				} else {
-					feld.set(instanz, new Short(s));
+					feld.set(instanz, leer ? null : new Short(s));
 				}
 			}
-			if (feldname.equals("long") || feldname.equals("Long")) {
+			if (feldname.equals("long") || feldname.equals("java.lang.Long")) {
 				long l = 0;
 				try {
 					l = result.getLong(feld.getName());
+					leer = result.wasNull();
 				} catch (Exception e) {
 					e.printStackTrace();
 					throw new RDBException(e.getMessage());
 				}
 				if (feld.getType().isPrimitive()) {
 					feld.setLong(instanz, l);
+				} else {
+					feld.set(instanz, leer ? null : new Long(l));
 				}
 			}
-			if (feldname.equals("float") || feldname.equals("Float")) {
+			if (feldname.equals("float") || feldname.equals("java.lang.Float")) {
 				float f = 0;
 				try {
 					f = result.getFloat(feld.getName());
+					leer = result.wasNull();
 				} catch (Exception e) {
 					e.printStackTrace();
 					throw new RDBException(e.getMessage());
@@ -497,13 +524,14 @@ public final class RDBPersistence {
 				if (feld.getType().isPrimitive()) {
 					feld.setFloat(instanz, f);
 				} else {
-					feld.set(instanz, new Float(f));
+					feld.set(instanz, leer ? null : new Float(f));
 				}
 			}
-			if (feldname.equals("double") || feldname.equals("Double")) {
+			if (feldname.equals("double") || feldname.equals("java.lang.Double")) {
 				double d = 0;
 				try {
 					d = result.getDouble(feld.getName());
+					leer = result.wasNull();
 				} catch (Exception e) {
 					e.printStackTrace();
 					throw new RDBException(e.getMessage());
@@ -511,7 +539,7 @@ public final class RDBPersistence {
 				if (feld.getType().isPrimitive()) {
 					feld.setDouble(instanz, d);
 				} else {
-					feld.set(instanz, new Double(d));
+					feld.set(instanz, leer ? null : new Double(d));
 				}
 			}
 			if (feldname.equals("java.util.Calendar")) {
@@ -522,8 +550,11 @@ public final class RDBPersistence {
 					e.printStackTrace();
 					throw new RDBException(e.getMessage());
 				}
-				Calendar gd = new GregorianCalendar();
-				gd.setTime(zeitstempel);
+				Calendar gd = null;
+				if (zeitstempel != null) {
+					gd = new GregorianCalendar();
+					gd.setTime(zeitstempel);
+				}
 				feld.set(instanz, gd);
 			}
 			// java.sql.Date extends java.util.Date, so the value from getDate fits both field
@@ -556,12 +587,14 @@ public final class RDBPersistence {
 
 	/**
 	 * Stellt fest, ob die Klasse eine Collection ist, egal ob Vector, ArrayList oder sonstwas. Wir pruefen
-	 * im Grunde nur, ob sie von AbstractCollection erbt.
+	 * im Grunde nur, ob sie von AbstractCollection erbt oder ein Collection-Interface ist.
 	 */
 	private boolean isCollection(Class subclass) {
 		boolean isCollection = false;
-		// The search starts at the superclass. AbstractCollection itself and interface types such
-		// as List, whose superclass is null, therefore do not count as collections.
+		// A collection interface counts where leseCollection can fill it with a Vector or HashSet.
+		if (subclass.isInterface())
+			return Collection.class.isAssignableFrom(subclass) && (subclass.isAssignableFrom(Vector.class) || subclass.isAssignableFrom(HashSet.class));
+		// The search starts at the superclass, so AbstractCollection itself does not count.
 		Class superclass = subclass.getSuperclass();
 		while (superclass != null) {
 			String className = superclass.getName();
@@ -623,16 +656,21 @@ public final class RDBPersistence {
 	 * Ein Kommit bei Auftreten einer Exception wird NICHT durchgeführt.
 	 *
 	 * @param sqlBefehl the SQL-Befehl.
-	 * @return the result of the query.
+	 * @return the result of the query, which the caller closes, or null for a command without one.
 	 */
 	private ResultSet ausfuehrenSQLBefehl(String sqlBefehl) throws RDBException {
 		ResultSet result = null;
 
 		try {
-			// Each call creates a new statement. Deletes and inserts go through executeQuery as
-			// well.
+			// Each call creates a new statement. A delete or insert closes it at once; a query's
+			// statement closes with its result set.
 			Statement statement = tmdb.createStatement();
-			result = statement.executeQuery(sqlBefehl);
+			if (!statement.execute(sqlBefehl)) {
+				statement.close();
+				return null;
+			}
+			statement.closeOnCompletion();
+			result = statement.getResultSet();
 			return result;
 		} catch (SQLException e) {
 			throw new RDBException(e.getMessage());

@@ -9,6 +9,8 @@ import de.elvalix.util.db.RDBDatabase;
 import de.elvalix.util.db.RDBException;
 import de.elvalix.util.db.RDBPersistent;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +47,10 @@ public class RDBPersistenceTest {
 		private double groesse;
 		private char kuerzel;
 		private Calendar geburt;
-		// Referenzfelder heissen wie ihre Klasse: RDBPersistence findet ihren Link ueber den Klassennamen.
+		private Integer etage;
+		private Long telefon;
+		private Boolean verheiratet;
+		private Double gewicht;
 		private Adresse adresse;
 		private ArrayList<Kind> kinder = new ArrayList<Kind>();
 	}
@@ -60,6 +65,8 @@ public class RDBPersistenceTest {
 
 	public static class Kunde extends Objekt {
 		private Konto konto;
+		private Konto zweitkonto;
+		private List<Konto> konten = new ArrayList<Konto>();
 	}
 
 	public static class Konto extends Objekt {
@@ -67,10 +74,14 @@ public class RDBPersistenceTest {
 		private Kunde kunde;
 	}
 
+	private static RDBDatabase datenbank() throws RDBException {
+		return new RDBDatabase(System.getenv().getOrDefault("RDB_URL", "jdbc:mariadb://127.0.0.1:3306/test"),
+				System.getenv().getOrDefault("RDB_USER", "root"), System.getenv().getOrDefault("RDB_PASSWORD", ""));
+	}
+
 	@Before
 	public void verbinden() throws Exception {
-		db = new RDBDatabase(System.getenv().getOrDefault("RDB_URL", "jdbc:mariadb://127.0.0.1:3306/test"),
-				System.getenv().getOrDefault("RDB_USER", "root"), System.getenv().getOrDefault("RDB_PASSWORD", ""));
+		db = datenbank();
 		try (Statement statement = db.createStatement()) {
 			statement.execute("drop table if exists Person, Person_links, Adresse, Kind, Kunde, Kunde_links, Konto, Konto_links");
 		}
@@ -85,6 +96,24 @@ public class RDBPersistenceTest {
 		Kind kind = new Kind();
 		kind.name = name;
 		return kind;
+	}
+
+	private static Konto konto(int nummer) {
+		Konto konto = new Konto();
+		konto.nummer = nummer;
+		return konto;
+	}
+
+	private int anzahl(String sql, String... werte) throws Exception {
+		try (PreparedStatement statement = db.getConnection().prepareStatement(sql)) {
+			for (int i = 0; i < werte.length; i++) {
+				statement.setString(i + 1, werte[i]);
+			}
+			try (ResultSet result = statement.executeQuery()) {
+				result.next();
+				return result.getInt(1);
+			}
+		}
 	}
 
 	private Person person() throws RDBException {
@@ -148,10 +177,55 @@ public class RDBPersistenceTest {
 	}
 
 	@Test
+	public void wrapperfelderUndLeereWerte() throws Exception {
+		Person person = person();
+		person.etage = 3;
+		person.telefon = 4930123456L;
+		person.verheiratet = false;
+		person.geburt = null;
+		new RDBPersistence(db).schreiben(person);
+
+		Person gelesen = lesen(person);
+		assertEquals(Integer.valueOf(3), gelesen.etage);
+		assertEquals(Long.valueOf(4930123456L), gelesen.telefon);
+		assertEquals(Boolean.FALSE, gelesen.verheiratet);
+		assertNull(gelesen.gewicht);
+		assertNull(gelesen.geburt);
+	}
+
+	@Test
+	public void einGeaenderterVerweisErsetztSeinenLink() throws Exception {
+		Person person = person();
+		RDBPersistence persistence = new RDBPersistence(db);
+		persistence.schreiben(person);
+		person.adresse = new Adresse();
+		persistence.schreiben(person);
+		assertEquals(1, anzahl("select count(*) from Person_links where feld = ?", "adresse"));
+		person.adresse = null;
+		persistence.schreiben(person);
+
+		assertNull(lesen(person).adresse);
+	}
+
+	@Test
+	public void verweiseWerdenUeberIhrFeldGelesen() throws Exception {
+		Kunde kunde = new Kunde();
+		kunde.konto = konto(1);
+		kunde.zweitkonto = konto(2);
+		kunde.konten.add(konto(3));
+		new RDBCreateSchema(db).schreiben(kunde);
+		new RDBPersistence(db).schreiben(kunde);
+
+		Kunde gelesen = lesen(kunde);
+		assertEquals(1, gelesen.konto.nummer);
+		assertEquals(2, gelesen.zweitkonto.nummer);
+		assertEquals(3, gelesen.konten.get(0).nummer);
+	}
+
+	@Test
 	public void einZyklusWirdZurSelbenInstanz() throws Exception {
 		Kunde kunde = new Kunde();
-		kunde.konto = new Konto();
-		kunde.konto.nummer = 42;
+		kunde.konto = konto(42);
 		kunde.konto.kunde = kunde;
 		new RDBCreateSchema(db).schreiben(kunde);
 		new RDBPersistence(db).schreiben(kunde);
@@ -165,8 +239,22 @@ public class RDBPersistenceTest {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public void fehlerfaelle() throws Exception {
 		Person person = person();
+		RDBPersistence persistence = new RDBPersistence(db);
 		((List) person.kinder).add("kein Kind");
-		assertThrows(RDBException.class, () -> new RDBPersistence(db).schreiben(person));
-		assertNull(new RDBPersistence(db).lesen(new Person()));
+		assertThrows(RDBException.class, () -> persistence.schreiben(person));
+		// nichts vom missglueckten Aufruf bleibt, auch nicht nach dem naechsten commit
+		persistence.schreiben(kind("Eva"));
+		assertEquals(0, anzahl("select count(*) from Person"));
+		person.kinder.remove("kein Kind");
+		persistence.schreiben(person);
+		assertEquals("Ada", lesen(person).name);
+		assertNull(persistence.lesen(new Person()));
+
+		// ein Schema bleibt bei seiner Datenbank, auch wenn danach eines fuer eine andere entsteht
+		RDBCreateSchema schema = new RDBCreateSchema(db);
+		RDBDatabase andere = datenbank();
+		new RDBCreateSchema(andere);
+		andere.getConnection().close();
+		schema.schreiben(new Kunde());
 	}
 }
