@@ -279,8 +279,8 @@ public final class IntTrie implements Serializable {
 	/**
 	 * If the label is already taken, this returns null and the node's parent stays unchanged.
 	 */
-	public IntTrie addEdge(int value, IntTrie node) {
-		if (_edges.put(new Edge(value, node))) {
+	public IntTrie addEdge(int label, IntTrie node) {
+		if (_edges.put(new Edge(label, node))) {
 			node.setParent(this);
 			return node;
 		}
@@ -373,8 +373,8 @@ public final class IntTrie implements Serializable {
 		return ret;
 	}
 
-	public boolean removeEdge(int value) {
-		Edge e= _edges.remove(value);
+	public boolean removeEdge(int label) {
+		Edge e= _edges.remove(label);
 		if (e != null) {
 			// The detached child becomes a root, so its depth and hash change.
 			e.getNode().setParent(null);
