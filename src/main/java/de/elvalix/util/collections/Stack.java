@@ -20,7 +20,7 @@ public final class Stack<T> implements Serializable {
 
 	private static final int INCREASE_FACTOR= 2;
 
-	private Object[] _array= new java.lang.Object[DEFAULT_SIZE];
+	private Object[] _array= new Object[DEFAULT_SIZE];
 
 	private int _size= 0;
 
@@ -84,7 +84,7 @@ public final class Stack<T> implements Serializable {
 	private void ensureCapacity() {
 		if (_size == _array.length) {
 			Object[] tmp= new Object[_array.length * INCREASE_FACTOR];
-			java.lang.System.arraycopy(_array, 0, tmp, 0, _array.length);
+			System.arraycopy(_array, 0, tmp, 0, _array.length);
 			_array= tmp;
 		}
 	}
@@ -123,8 +123,7 @@ public final class Stack<T> implements Serializable {
 
 	public void pushAll(Collection<T> list) {
 		for (Iterator<T> i= list.iterator(); i.hasNext();) {
-			T el= i.next();
-			push(el);
+			push(i.next());
 		}
 	}
 
