@@ -245,7 +245,7 @@ public class PerformanceTestRunner
             total += duration;
             test.onTearDownAfterIteration();
         }
-        LOG.info("Test=" + test.getName() + " took " + total + "");
+        LOG.info("Test=" + test.getName() + " took " + total);
     }
 
     /**
