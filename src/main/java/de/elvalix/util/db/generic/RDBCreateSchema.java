@@ -72,8 +72,7 @@ public final class RDBCreateSchema {
 		Iterator it = alleFelder.iterator();
 		while (it.hasNext()) {
 
-			Object eintrag = it.next();
-			Field feld = (Field) eintrag;
+			Field feld = (Field) it.next();
 
 			if (Modifier.isTransient(feld.getModifiers()) || Modifier.isStatic(feld.getModifiers())) continue;
 

@@ -235,8 +235,7 @@ public final class RDBPersistence {
 	public RDBPersistent lesen(RDBPersistent instanz) throws Exception {
 		if (instanz.getId() == null) return null;
 		Hashtable map = new Hashtable();
-		RDBPersistent ret = lesen(instanz, map);
-		return ret;
+		return lesen(instanz, map);
 	}
 
 	/**
@@ -367,7 +366,7 @@ public final class RDBPersistence {
 	private void leseCollection(RDBPersistent instanz, Hashtable map, String tabellenName, Field feld) throws Exception {
 		// The declared field type is instantiated, so it must be a concrete class with a public
 		// no-argument constructor. A collection interface gets a Vector, or a HashSet for a Set.
-		Class collectionClass = Class.forName(feld.getType().getName());
+		Class collectionClass = feld.getType();
 		if (collectionClass.isInterface()) collectionClass = collectionClass.isAssignableFrom(Vector.class) ? Vector.class : HashSet.class;
 		Object newCollection = collectionClass.newInstance();
 
@@ -396,7 +395,7 @@ public final class RDBPersistence {
 			Class[] paramTypes = new Class[1];
 			// add is looked up with an Object parameter, which matches Collection.add after
 			// erasure.
-			paramTypes[0] = (new Object()).getClass();
+			paramTypes[0] = Object.class;
 			Object[] paramValues = new Object[1];
 			paramValues[0] = refObject;
 
@@ -659,8 +658,6 @@ public final class RDBPersistence {
 	 * @return the result of the query, which the caller closes, or null for a command without one.
 	 */
 	private ResultSet ausfuehrenSQLBefehl(String sqlBefehl) throws RDBException {
-		ResultSet result = null;
-
 		try {
 			// Each call creates a new statement. A delete or insert closes it at once; a query's
 			// statement closes with its result set.
@@ -670,8 +667,7 @@ public final class RDBPersistence {
 				return null;
 			}
 			statement.closeOnCompletion();
-			result = statement.getResultSet();
-			return result;
+			return statement.getResultSet();
 		} catch (SQLException e) {
 			throw new RDBException(e.getMessage());
 		} catch (Exception e) {
