@@ -29,7 +29,7 @@ public abstract class RDBSqlOp {
 	/**
 	 * Fuehrt einen SQL-Befehl aus; die Werte gehen als Parameter an seine Platzhalter.
 	 */
-	protected static void ausfuehren(RDBDatabase db, String sql, Object... werte) throws RDBException {
+	public static void ausfuehren(RDBDatabase db, String sql, Object... werte) throws RDBException {
 		try (PreparedStatement statement = db.getConnection().prepareStatement(sql)) {
 			for (int i = 0; i < werte.length; i++) {
 				statement.setObject(i + 1, werte[i]);

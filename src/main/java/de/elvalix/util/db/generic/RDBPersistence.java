@@ -147,7 +147,7 @@ public final class RDBPersistence {
 				schreiben(tabellenName, feld.getName(), id, (Collection) wert, knoten);
 			} else if (wert == null && (isCollection(feld.getType()) || getAllInterfaces(feld.getType()).contains(RDBPersistent.class))) {
 				// A reference or collection set to null loses its links, so reading leaves it unset.
-				loescheLinks(tabellenName, "masterid ='" + escapeSql(id) + "' and feld = '" + feld.getName() + "'");
+				RDBSqlOp.ausfuehren(tmdb, "delete from " + tabellenName + "_links where masterid = ? and feld = ?", id, feld.getName());
 			} else {
 				updateOp.addField(feld.getName(), wert);
 			}
